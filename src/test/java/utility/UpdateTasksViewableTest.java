@@ -26,10 +26,14 @@ public class UpdateTasksViewableTest {
       try (Connection con = DriverManager.getConnection("jdbc:h2:mem:enrole;DB_CLOSE_DELAY=-1", "enrole", "enrole-test");
            Statement stmt = con.createStatement()) {
          stmt.execute("RUNSCRIPT FROM 'stubs/enrole-schema.sql'");
-         insert(con, "INSERT INTO enrole.VIEW_DEFINITION (ID, NAME) VALUES (?, ?)",
-               1, "System", 3, "Help Desk", 7, "Auditor", 8, "Approver");
-         insert(con, "INSERT INTO enrole.TASKS_VIEWABLE (TASK_ID, VIEW_ID, VIEWABLE) VALUES (?, ?, ?)",
-               "CHANGE_PASSWORD", 7, "Y", "MANAGE_ORPHAN_ACCOUNTS-DELETE_ORPHAN_ACCOUNT", 8, "Y");
+         String view = "INSERT INTO enrole.VIEW_DEFINITION (ID, NAME) VALUES (?, ?)";
+         insert(con, view, 1, "System");
+         insert(con, view, 3, "Help Desk");
+         insert(con, view, 7, "Auditor");
+         insert(con, view, 8, "Approver");
+         String task = "INSERT INTO enrole.TASKS_VIEWABLE (TASK_ID, VIEW_ID, VIEWABLE) VALUES (?, ?, ?)";
+         insert(con, task, "CHANGE_PASSWORD", 7, "Y");
+         insert(con, task, "MANAGE_ORPHAN_ACCOUNTS-DELETE_ORPHAN_ACCOUNT", 8, "Y");
 
          UpdateTasksViewable.main(new String[0]);
          UpdateTasksViewable.main(new String[0]);
@@ -53,16 +57,12 @@ public class UpdateTasksViewableTest {
       }
    }
 
-   /** Inserts the values row by row, as many to a row as the statement has parameters. */
-   private static void insert(Connection con, String sql, Object... values) throws SQLException {
+   private static void insert(Connection con, String sql, Object... row) throws SQLException {
       try (PreparedStatement stmt = con.prepareStatement(sql)) {
-         int columns = stmt.getParameterMetaData().getParameterCount();
-         for (int i = 0; i < values.length; i++) {
-            stmt.setObject(i % columns + 1, values[i]);
-            if (i % columns == columns - 1) {
-               stmt.executeUpdate();
-            }
+         for (int i = 0; i < row.length; i++) {
+            stmt.setObject(i + 1, row[i]);
          }
+         stmt.executeUpdate();
       }
    }
 }

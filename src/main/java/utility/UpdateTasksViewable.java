@@ -77,8 +77,8 @@ public class UpdateTasksViewable {
       databaseUser = databaseProperties.getProperty(DATABASE_USER_PROP);
       databasePassword = databaseProperties.getProperty(DATABASE_PASSWORD_PROP);
       driverURL = databaseProperties.getProperty(DRIVER_URL_PROP);
-      // This replaces the "false" default with whatever enRole.properties holds for this key.
-      isPasswordEncrypted = enRoleProperties.getProperty(IS_PASSWORD_ENCRYPTED_PROP);
+      // This replaces the "false" default with whatever enRole.properties holds for this key, if any.
+      isPasswordEncrypted = enRoleProperties.getProperty(IS_PASSWORD_ENCRYPTED_PROP, isPasswordEncrypted);
       return true;
    }
 
